@@ -88,13 +88,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		hidden=true;
     }
     
-    public final void keyPressee(int keyCode) {
+    public final void keyPressed(int keyCode) {
       // Negative key codes are folded to positive. pendingKey is taken by the next game frame.
       pendingKey=lastPressedKey = Math.abs(keyCode);
       idleTicks=0;
     }
     
-    public final void keyReleasee(int keyCode) {
+    public final void keyReleased(int keyCode) {
       releasedKey = Math.abs(keyCode);
     }
     

@@ -91,7 +91,7 @@ public final class GameScreen {
       this.eventTexts = new TextBank(sprites.nextStream());
       this.readEvents(sprites.nextStream());
       this.languageFlag = new TextBank(sprites.nextStream());
-      StatSheet.load(sprites.nextStream());
+      StatSheet.loadTables(sprites.nextStream());
       sprites.close();
       this.sceneView.imageBank = new SpriteBank('s', 96, 24);
       this.sceneView.imageBank.close();

@@ -241,13 +241,13 @@ public final class StatSheet {
 	
 	public final void drawIndicators(Graphics g, NumberRenderer numbers, SpriteBank sprites, int offsetX, int offsetY) {
 		// Tiers -1..1 select 7-pixel rows 12 to 14 of the number strip and sprites 46 to 48.
-		GameCanvas.drawImageRegion(numbers.image, offsetX, 100, 0, 7*(13+tierA), 6, 7);
+		GameCanvas.drawClipped(numbers.image, offsetX, 100, 0, 7*(13+tierA), 6, 7);
 		g.drawImage(sprites.getImage(44+3+tierA), offsetY, 98, 17);
 		
-		GameCanvas.drawImageRegion(numbers.image, offsetX, 112, 0, 7*(13+tierB), 6, 7);
+		GameCanvas.drawClipped(numbers.image, offsetX, 112, 0, 7*(13+tierB), 6, 7);
 		g.drawImage(sprites.getImage(44+3+tierB), offsetY, 110, 17);
 		
-		GameCanvas.drawImageRegion(numbers.image, offsetX, 124, 0, 7*(13+tierC), 6, 7);
+		GameCanvas.drawClipped(numbers.image, offsetX, 124, 0, 7*(13+tierC), 6, 7);
 		g.drawImage(sprites.getImage(44+3+tierC), offsetY, 122, 17);
 	}
 	

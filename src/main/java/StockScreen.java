@@ -1074,12 +1074,12 @@ public final class StockScreen {
       graphics.drawImage(this.imageBank.getImage(sheet.enabled?78:80), x - 57, y, 33);
       // Black outline behind white text
       graphics.setColor(0);
-      graphics.drawString(this.host.languageFlag.getString(sheet.kind), x - 1, y, 33);
-      graphics.drawString(this.host.languageFlag.getString(sheet.kind), x + 1, y, 33);
-      graphics.drawString(this.host.languageFlag.getString(sheet.kind), x, y - 1, 33);
-      graphics.drawString(this.host.languageFlag.getString(sheet.kind), x, y + 1, 33);
+      graphics.drawString(this.host.languageFlag.getText(sheet.kind), x - 1, y, 33);
+      graphics.drawString(this.host.languageFlag.getText(sheet.kind), x + 1, y, 33);
+      graphics.drawString(this.host.languageFlag.getText(sheet.kind), x, y - 1, 33);
+      graphics.drawString(this.host.languageFlag.getText(sheet.kind), x, y + 1, 33);
       graphics.setColor(16777215);
-      graphics.drawString(this.host.languageFlag.getString(sheet.kind), x, y, 33);
+      graphics.drawString(this.host.languageFlag.getText(sheet.kind), x, y, 33);
    }
 
    public final void paintTransition(Graphics graphics) {
