@@ -31,10 +31,7 @@ public class FinishTest {
 		Handset.await(39);
 		StockScreen stocks = Handset.stocks();
 		while (true) {
-			Handset.press(Handset.RIGHT_SOFT);
-			Handset.await(37);
-			Handset.press(Handset.RIGHT_SOFT);
-			Handset.await(41);
+			Handset.playYear();
 			if (stocks.year == 2007)
 				break;
 			Handset.press(Handset.RIGHT_SOFT);

@@ -235,18 +235,12 @@ public class GameTest {
 	@Test
 	public void nextYearSavesAndContinueRestoresTheGame() throws Exception {
 		StockScreen stocks = newYearByYearGame();
-		Handset.press(Handset.RIGHT_SOFT);
-		Handset.await(37);
-		Handset.press(Handset.RIGHT_SOFT);
-		Handset.await(41);
+		Handset.playYear();
 		Handset.press(Handset.RIGHT_SOFT);
 		Handset.await(39);
 		assertEquals(1992, stocks.year);
 		assertEquals(1991, savedInt(save(), 50));
-		Handset.press(Handset.RIGHT_SOFT);
-		Handset.await(37);
-		Handset.press(Handset.RIGHT_SOFT);
-		Handset.await(41);
+		Handset.playYear();
 		byte[] ids = ((byte[]) Handset.field(stocks, "stockIds")).clone();
 		int[] prices = ((int[]) Handset.field(stocks, "prices")).clone();
 		Handset.press(Handset.LEFT_SOFT);

@@ -150,4 +150,12 @@ final class Handset {
 			press(RIGHT);
 		press(SELECT);
 	}
+
+	/** Plays the year from its timeline to its ranking. */
+	static void playYear() throws Exception {
+		press(RIGHT_SOFT);
+		await(37);
+		press(RIGHT_SOFT);
+		await(41);
+	}
 }
