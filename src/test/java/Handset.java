@@ -55,14 +55,22 @@ final class Handset {
 	}
 
 	/** Presses and releases a key, returning once two frames have run after the press. */
-	static void press(int key) throws Exception {
-		GameCanvas canvas = canvas();
-		canvas.keyPressed(-key);
+	static void press(final int key) throws Exception {
+		// on the display's thread, as the emulator's keypad sends them, so a frame never takes the key half-way
+		onDisplay(new Runnable() {
+			public void run() {
+				canvas().keyPressed(-key);
+			}
+		});
 		// keyPressed zeroes idleTicks, and each frame adds one.
 		long end = System.currentTimeMillis() + 10000;
 		while (GameCanvas.idleTicks < 2 && System.currentTimeMillis() < end)
 			Thread.sleep(2);
-		canvas.keyReleased(-key);
+		onDisplay(new Runnable() {
+			public void run() {
+				canvas().keyReleased(-key);
+			}
+		});
 		frames(1);
 	}
 
@@ -121,11 +129,21 @@ final class Handset {
 			public void setFont(Font font) {
 			}
 		};
+		onDisplay(new Runnable() {
+			public void run() {
+				canvas().paint(recorder);
+			}
+		});
+		return texts;
+	}
+
+	/** Runs the call on the display's own thread, where frames run, and waits for it. */
+	static void onDisplay(final Runnable call) throws Exception {
 		final Throwable[] result = new Throwable[2];
 		Display.getDisplay(Gamelet.instance).callSerially(new Runnable() {
 			public void run() {
 				try {
-					canvas().paint(recorder);
+					call.run();
 				} catch (Throwable e) {
 					result[0] = e;
 				}
@@ -141,7 +159,6 @@ final class Handset {
 		}
 		if (result[0] != null)
 			throw new AssertionError(result[0]);
-		return texts;
 	}
 
 	/** Moves a menu's selection to entry with the right key, then presses select. */
