@@ -593,13 +593,13 @@ public final class GameScreen {
       graphics.drawString(caption, scrollX, 75, 20);
       graphics.setColor(16777215);
       graphics.drawString(caption, scrollX, 74, 20);
-      // Once the caption has fully left the screen, the next event is taken. If that event is in
-      // another year, the index restarts at the first event of the current year. lastMonth
+      // Once the caption has fully left the screen, the next event is taken. If there is none or
+      // it is in another year, the index restarts at the first event of the current year. lastMonth
       // remembers the old month for the lap check above.
       if (scrollX + GameCanvas.smallFont.stringWidth(caption) <= 0) {
          this.lastMonth = this.eventMonths[this.eventIndex];
          ++this.eventIndex;
-         if (this.eventYears[this.eventIndex] != this.sceneView.year) {
+         if (this.eventIndex >= this.eventCount || this.eventYears[this.eventIndex] != this.sceneView.year) {
             for (int i = 0; i < this.eventCount; i++) {
                if (this.eventYears[i] == this.sceneView.year) {
                   this.eventIndex = i;
@@ -806,6 +806,12 @@ public final class GameScreen {
          count++;
          entry++;
          row++;
+      }
+
+      // The entries above and below the five rows shown count too, so the list can scroll.
+      count += this.selection;
+      while (entry < (table + 1) * 10 && GameCanvas.readPacked(2532, entry++) != 0) {
+         count++;
       }
 
       if (count == 0) {

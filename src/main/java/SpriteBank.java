@@ -44,7 +44,7 @@ public final class SpriteBank {
 		
 		// Read image section
 		data = new byte[offsets[section]];
-		stream.read(data);
+		stream.readFully(data);
 		
 		// Create and reset cache
 		if (cacheSize>0) {
@@ -80,7 +80,7 @@ public final class SpriteBank {
 		// The next offset gives the end, so the last offset only marks the end of the final entry.
 		int size = offsets[cursor+1]-offsets[cursor];
 		buffer = new byte[size];
-		stream.read(buffer);
+		stream.readFully(buffer);
 		img = Image.createImage(buffer, 0, buffer.length);
 		
 		cursor++;

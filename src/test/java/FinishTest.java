@@ -65,5 +65,8 @@ public class FinishTest {
 		java.util.List<String> texts = Handset.texts();
 		assertFalse(texts.contains("还没有人进入榜单"));
 		assertTrue(texts.contains(strings.getText(2 * 3)));
+		// ten records, five shown: down scrolls the list
+		Handset.press(Handset.DOWN);
+		assertEquals(1, Handset.intField(Handset.screen(), "selection"));
 	}
 }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -182,6 +184,18 @@ public class GameTest {
 		assertEquals(stocks.year, Handset.intField(screen, "odometerValue"));
 		assertEquals(0, Handset.intField(screen, "odometerPhase"));
 		assertTrue(Handset.texts().contains("当年大事记：" + ((TextBank) Handset.field(screen, "eventTexts")).getText(Handset.intField(screen, "eventIndex"))));
+		// the table's last event in the current year: once its caption has left, the year's first event follows
+		short[] years = (short[]) Handset.field(screen, "eventYears");
+		int last = years.length - 1;
+		short lastYear = years[last];
+		years[last] = (short) stocks.year;
+		Field index = GameScreen.class.getDeclaredField("eventIndex");
+		index.setAccessible(true);
+		index.setInt(screen, last);
+		GameScreen.scrollX = -10000;
+		Handset.frames(3);
+		years[last] = lastYear;
+		assertEquals(0, Handset.intField(screen, "eventIndex"));
 	}
 
 	@Test
