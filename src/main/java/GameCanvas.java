@@ -127,7 +127,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         try {
             drawLoading();
         } catch (Exception e) {
-            String errString="Loading Err @ "+screenState;
         }
         // Keys pressed during loading are discarded.
         pendingKey=0x0FFFFFFF;

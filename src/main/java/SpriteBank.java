@@ -26,8 +26,6 @@ public final class SpriteBank {
 		
 		stream = new DataInputStream("".getClass().getResourceAsStream("/"+prefix));
 		readHeader();
-		
-		new StringBuffer().append("Bin Files ").append(prefix).append(" OK");
 	}
 	
 	private void readHeader() throws Exception {
@@ -158,9 +156,7 @@ public final class SpriteBank {
 			
 			// Decode image from the section data
 			image = Image.createImage(data, start, size);
-		} catch (Exception e) {
-			new StringBuffer().append("createRawTemp @ ").append(index);
-		}
+		} catch (Exception e) { }
 		
 		return image;
 	}

@@ -32,7 +32,6 @@ public final class StatSheet {
 	
 	
 	public StatSheet(boolean isBoost) {
-		int[] thresholds = {100, 1000, 2000, 5000, 10000, 20000, 500000, 100000, 200000};
 		enabled = isBoost;
 		curve = new byte[37];
 	}
@@ -80,9 +79,6 @@ public final class StatSheet {
 		flags = GameCanvas.nextRandom()|0x3000;
 		
 		// Scores that decide the three tiers
-		int bonusArraysBads1 = 0;
-		int ratiobads = 0;
-		int bonusBbads1 = 0;
 		// range must be nonzero. For example, percentChange(150, 100) is 50.
 		int basevalbads1 = percentChange(baseValue, range)/10;
 		int basevalbads2 = percentChange(upper, range)/10;
