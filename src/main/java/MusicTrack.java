@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -21,7 +20,7 @@ public final class MusicTrack {
         this.player.prefetch();
         // The level is applied on every prepare, so a track picks up the volume current at play
         // time.
-        VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+        VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
         if (volumeControl != null) {
             volumeControl.setLevel(GameCanvas.volume);
         }

@@ -256,11 +256,11 @@ public final class StatSheet {
 		numbers.drawNumber(g, offsetX, 128+offsetLY, bonusA, 0, false, 24);
 		numbers.drawNumber(g, offsetX, 140+offsetLY, bonusB, 0, false, 24);
 		
-		numbers.drawDecimal(g, offsetX, 152+offsetLY, (ratio), 100, 24);
+		numbers.drawDecimal(g, offsetX, 152+offsetLY, ratio, 100, 24);
 		numbers.drawDecimal(g, offsetX, 164+offsetLY, extra, 100, 24);
 		
-		numbers.drawNumber(g, offsetX, 178+offsetLY, (computeRatio()), 0, false, 24);
-		numbers.drawDecimal(g, offsetX, 190+offsetLY, (computeSpread()), 100, 24);
+		numbers.drawNumber(g, offsetX, 178+offsetLY, computeRatio(), 0, false, 24);
+		numbers.drawDecimal(g, offsetX, 190+offsetLY, computeSpread(), 100, 24);
 		numbers.drawDecimal(g, offsetX, 202+offsetLY, luck, 100, 24);
 		
 		for (int i=0; i<11; i++) {
@@ -280,16 +280,16 @@ public final class StatSheet {
 		for (int i=0; i<4; i++) {
 			for (int j=0; j<3; j++) {
 				for (int k=0; k<3; k++) {
-					int pos = ((page+i)*9 + j*3 + k)+1;
+					int pos = (page+i)*9 + j*3 + k+1;
 					// pages must not exceed 36, the last curve index.
 					if (pos>pages)
 						return;
 					
-					int posPlusOne = (level + level*curve[pos]/1000);
-					int x = 23 + i*37 + j*12 + (k*4);
+					int posPlusOne = level + level*curve[pos]/1000;
+					int x = 23 + i*37 + j*12 + k*4;
 					// A level of 10000 maps to y 112, and every further 5000 moves the line 20 px
 					// up.
-					int y = 112 - (level*(20)/5000) + 40;
+					int y = 112 - level*20/5000 + 40;
 					int nx = 1 + (23 + i*37 + j*12 + k*4) + 4;
 					int ny = 112 - (posPlusOne*20/5000) + 40;
 					

@@ -227,7 +227,7 @@ public final class StockScreen {
             break;
          }
       } else if(this.isIdle()) {
-         this.addEffect(1, 31 + 38 * this.selectedRow, '\u001b');
+         this.addEffect(1, 31 + 38 * this.selectedRow, 27);
       } else {
          this.paintEffects(graphics);
          if(this.isIdle()) {
@@ -307,7 +307,7 @@ public final class StockScreen {
                this.slideOffset = -5;
                break;
             case 22:
-               this.trend[0] = (byte)1;
+               this.trend[0] = 1;
                this.holdings[0] = 0;
                GameCanvas.playSound(GameScreen.cmdConfirm);
                this.slideOffset = 5;
@@ -502,7 +502,7 @@ public final class StockScreen {
       
          graphics.drawImage(this.stockIcons.getImage(0 + this.stockIds[stock]), x, 27, 33);
          // A negative round shows the plain price without the current holding's change
-         int value = round < 0?this.prices[stock]:(this.holdings[stock] <= 0?this.prices[stock]:(int)(this.prices[stock] - this.holdings[stock] + (long)this.holdings[stock] * (10000L + (this.trend[stock] == -1?(long)buyCurve:(long)sellCurve)) / (long)this.costBasis[stock]));
+         int value = round < 0?this.prices[stock]:(this.holdings[stock] <= 0?this.prices[stock]:(int)(this.prices[stock] - this.holdings[stock] + this.holdings[stock] * (10000L + (this.trend[stock] == -1?buyCurve:sellCurve)) / this.costBasis[stock]));
          if(value <= 0) {
             value = 1;
          }
@@ -645,7 +645,7 @@ public final class StockScreen {
             byte stock = this.order[this.selectedRow];
             StatSheet sheet = this.trend[stock] == -1?this.buyBar:this.sellBar;
             int curveValue = sheet.getCurveValue(this.roundCounter);
-            int gain = this.holdings[stock] <= 0?0:(int)((long)this.holdings[stock] * (10000L + (long)curveValue) / (long)this.costBasis[stock]);
+            int gain = this.holdings[stock] <= 0?0:(int)(this.holdings[stock] * (10000L + curveValue) / this.costBasis[stock]);
             int total = this.prices[stock] - this.holdings[stock] + gain;
             // Forcing total and gain to 1 keeps the percent division valid and makes percent 100.
             if(total <= 0) {
@@ -697,7 +697,7 @@ public final class StockScreen {
       graphics.drawImage(this.imageBank.getImage(24), 0, 174, 20);
       StatSheet sheet = this.trend[0] == -1?this.buyBar:this.sellBar;
       int curveValue = sheet.getCurveValue(this.roundCounter);
-      int gain = this.holdings[0] <= 0?0:(int)((long)this.holdings[0] * (10000L + (long)curveValue) / (long)this.costBasis[0]);
+      int gain = this.holdings[0] <= 0?0:(int)(this.holdings[0] * (10000L + curveValue) / this.costBasis[0]);
       int total = this.prices[0] - this.holdings[0] + gain;
       if(total <= 0) {
          total = 1;
@@ -802,7 +802,7 @@ public final class StockScreen {
             if(this.holdings[slot] > 0) {
                // The last curve value is folded into each price, making later rounds start from
                // the settled amount.
-               this.prices[slot] = (int)((long)this.prices[slot] - (long)this.holdings[slot] + (long)this.holdings[slot] * (10000L + (this.trend[slot] == -1?(long)buyCurve:(long)sellCurve)) / (long)this.costBasis[slot]);
+               this.prices[slot] = (int)(this.prices[slot] - this.holdings[slot] + this.holdings[slot] * (10000L + (this.trend[slot] == -1?buyCurve:sellCurve)) / this.costBasis[slot]);
                if(this.prices[slot] <= 0) {
                   this.prices[slot] = 1;
                }
@@ -838,18 +838,18 @@ public final class StockScreen {
          if(this.frameCounter == 0) {
             int x = 31 + 38 * this.selectedRow;
             StatSheet sheet = this.trend[stock] == -1?this.buyBar:this.sellBar;
-            int value = this.holdings[stock] <= 0?this.prices[stock]:(int)((long)this.prices[stock] - (long)this.holdings[stock] + (long)this.holdings[stock] * (10000L + (long)sheet.getCurveValue(this.roundCounter)) / (long)this.costBasis[stock]);
+            int value = this.holdings[stock] <= 0?this.prices[stock]:(int)(this.prices[stock] - this.holdings[stock] + this.holdings[stock] * (10000L + sheet.getCurveValue(this.roundCounter)) / this.costBasis[stock]);
             // Comparing against the last shown value decides whether rise or fall effects play.
             // The clamp to 1 applies only to the stored value, after that decision.
             if(value > this.lastPrices[stock]) {
                this.addEffect(0, x - 6, 25);
-               this.addEffect(1, x, '\u001b');
+               this.addEffect(1, x, 27);
                this.addEffect(2, x + 6, 25);
             }
          
             if(value < this.lastPrices[stock]) {
                this.addEffect(3, x - 6, 25);
-               this.addEffect(4, x, '\u001b');
+               this.addEffect(4, x, 27);
                this.addEffect(5, x + 6, 25);
             }
          
@@ -927,9 +927,9 @@ public final class StockScreen {
             topSettled = shown == this.prices[slot]?1:0;
          }
       
-         barTop = 172 - (int)((long)shown * 100L / (long)scaleMax);
+         barTop = 172 - (int)(shown * 100L / scaleMax);
          
-         GameCanvas.drawClipped(this.imageBank.getImage(74), x, barTop, 0, 0, 20, (int)((long)shown * 100L / (long)scaleMax));
+         GameCanvas.drawClipped(this.imageBank.getImage(74), x, barTop, 0, 0, 20, (int)(shown * 100L / scaleMax));
          x += 35;
       }
    
@@ -943,9 +943,9 @@ public final class StockScreen {
             // The constant is read one nibble per step of the 8-step frameTick cycle. Only the
             // nibble's low bit is used, to pick the raised icon.
             int hop = 1118208 >> GameScreen.frameTick * 4 & 1;
-            graphics.drawImage(this.stockIcons.getImage((hop == 0?8:16) + this.stockIds[slot]), x + 10, 172 - (int)((long)shown * 100L / (long)scaleMax) - hop * 6, 33);
+            graphics.drawImage(this.stockIcons.getImage((hop == 0?8:16) + this.stockIds[slot]), x + 10, 172 - (int)(shown * 100L / scaleMax) - hop * 6, 33);
          } else {
-            graphics.drawImage(this.stockIcons.getImage(0 + this.stockIds[slot]), x + 10, 172 - (int)((long)shown * 100L / (long)scaleMax), 33);
+            graphics.drawImage(this.stockIcons.getImage(0 + this.stockIds[slot]), x + 10, 172 - (int)(shown * 100L / scaleMax), 33);
          }
       
          x += 35;
