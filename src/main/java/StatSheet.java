@@ -80,27 +80,27 @@ public final class StatSheet {
 		
 		// Scores that decide the three tiers
 		// range must be nonzero. For example, percentChange(150, 100) is 50.
-		int basevalbads1 = percentChange(baseValue, range)/10;
-		int basevalbads2 = percentChange(upper, range)/10;
-		int bonusAbads1 = 20-percentChange(upper, lower)/10;
+		int scoreA = percentChange(baseValue, range)/10;
+		int scoreB = percentChange(upper, range)/10;
+		int spreadScore = 20-percentChange(upper, lower)/10;
 		
 		switch ((flags>>8)&3) {
 		case 1:
-			basevalbads1 -= 10;
+			scoreA -= 10;
 			break;
 		case 2:
-			basevalbads1 += 10;
+			scoreA += 10;
 			break;
 		}
-		int bonusAbads2 = bonusAbads1-bitLength(bonusA, 3);
+		int bonusScore = spreadScore-bitLength(bonusA, 3);
 		
 		switch ((flags>>10)&3) {
 		case 1:
-			basevalbads1 -= 10;
+			scoreA -= 10;
 			flags -= 0x2000;
 			break;
 		case 2:
-			basevalbads1 += 20;
+			scoreA += 20;
 			flags -= 0x1000;
 			break;
 		default:
@@ -108,62 +108,62 @@ public final class StatSheet {
 			break;
 		}
 		
-		int bonusBbads3;
+		int scoreC;
 		if (bonusB>0) {
-			basevalbads1 += 10;
-			basevalbads2 += 5;
-			bonusBbads3 = bonusAbads2-bitLength(bonusB, 3);
+			scoreA += 10;
+			scoreB += 5;
+			scoreC = bonusScore-bitLength(bonusB, 3);
 			
 			int ratio2 = computeRatio();
 			if (ratio2<=40)
-				basevalbads1 += bitLength(40-ratio2, 1);
+				scoreA += bitLength(40-ratio2, 1);
 			else {
-				basevalbads1 -= bitLength(ratio2-40, 2);
-				basevalbads2 -= 10;
-				bonusBbads3 += 10;
+				scoreA -= bitLength(ratio2-40, 2);
+				scoreB -= 10;
+				scoreC += 10;
 			}
 		} else {
-			basevalbads1 -= 20;
-			bonusBbads3 = bonusAbads2+bitLength(-bonusB, 2);
-			basevalbads2 -= 20;
+			scoreA -= 20;
+			scoreC = bonusScore+bitLength(-bonusB, 2);
+			scoreB -= 20;
 		}
 		
 		switch ((flags>>14)&3) {
 		case 2:
-			basevalbads1 += 5;
+			scoreA += 5;
 			break;
 		}
 		
 		if (extra>0) {
-			basevalbads2 += 5;
-			bonusBbads3 -= 5;
+			scoreB += 5;
+			scoreC -= 5;
 		} else {
-			basevalbads2 -= 10;
-			bonusBbads3 += 5;
+			scoreB -= 10;
+			scoreC += 5;
 		}
 		
 		switch ((flags>>20)&3) {
 		case 1:
-			basevalbads1 -= 5;
+			scoreA -= 5;
 			break;
 		case 2:
-			basevalbads1 += 10;
+			scoreA += 10;
 			break;
 		}
 		
 		if (luck>0) {
-			basevalbads2 += 5;
-			bonusBbads3 -= 10;
-			basevalbads1 += bitLength(luck, 1);
+			scoreB += 5;
+			scoreC -= 10;
+			scoreA += bitLength(luck, 1);
 		} else
-			bonusBbads3 += 10;
+			scoreC += 10;
 		
 		// Tiers: 1, 0 or -1
-		tierA = basevalbads1<0? 1:(basevalbads1<40? 0:-1);
-		tierB = basevalbads2<0? 1:(basevalbads2<30? 0:-1);
-		tierC = bonusBbads3<-30? -1:(bonusBbads3<0? 0:1);
+		tierA = scoreA<0? 1:(scoreA<40? 0:-1);
+		tierB = scoreB<0? 1:(scoreB<30? 0:-1);
+		tierC = scoreC<-30? -1:(scoreC<0? 0:1);
 		
-		int valueCenter = basevalbads1/2;
+		int valueCenter = scoreA/2;
 		int valueLower = valueCenter-100;
 		int valueUpper = valueCenter+100;
 		int diff = 0;
@@ -176,17 +176,17 @@ public final class StatSheet {
 			int upper = valueUpper;
 			
 			// Apply upgrades/downgrades
-			if (basevalbads2>0) {
-				if (basevalbads2>GameCanvas.randomInt(0, 100)) {
+			if (scoreB>0) {
+				if (scoreB>GameCanvas.randomInt(0, 100)) {
 					upper *= 2;
 					lower /= 2;
 				}
-			} else if (basevalbads2<GameCanvas.randomInt(-100, 0)) {
+			} else if (scoreB<GameCanvas.randomInt(-100, 0)) {
 				upper /= 2;
 				lower /= 2;
 			}
 			
-			if (bonusBbads3<0 && bonusBbads3<GameCanvas.randomInt(-100, 0)) {
+			if (scoreC<0 && scoreC<GameCanvas.randomInt(-100, 0)) {
 				lower /= 4;
 			}
 			
@@ -285,13 +285,13 @@ public final class StatSheet {
 					if (pos>pages)
 						return;
 					
-					int posPlusOne = level + level*curve[pos]/1000;
+					int nextLevel = level + level*curve[pos]/1000;
 					int x = 23 + i*37 + j*12 + k*4;
 					// A level of 10000 maps to y 112, and every further 5000 moves the line 20 px
 					// up.
 					int y = 112 - level*20/5000 + 40;
 					int nx = 1 + (23 + i*37 + j*12 + k*4) + 4;
-					int ny = 112 - (posPlusOne*20/5000) + 40;
+					int ny = 112 - (nextLevel*20/5000) + 40;
 					
 					// White lines above and below frame the two-pixel colored line.
 					g.setColor(0x00ffffff);
@@ -301,7 +301,7 @@ public final class StatSheet {
 					g.drawLine(x, y, nx, ny);
 					g.drawLine(x, y+1, nx, ny+1);
 					
-					level = posPlusOne;
+					level = nextLevel;
 				}
 			}
 		}
