@@ -12,7 +12,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	
 	
 	public static final Font smallFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	private GameScreen state;
+	private GameScreen screen;
 	
 	public static int currentKey;
 	public static int lastPressedKey;
@@ -36,7 +36,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	private static byte[] saveData;
 
     public GameCanvas() {
-      state=new GameScreen(this);
+      screen=new GameScreen(this);
       
       // 0x0FFFFFFF marks "no key"
       currentKey		=	0x0FFFFFFF;
@@ -110,12 +110,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       // A negative state means loading has finished, since case 2 sets -100. Any other value runs
       // the loading sequence.
       if (screenState<0) {
-        state.applyPendingState();
+        screen.applyPendingState();
         // A key pressed since the last frame becomes currentKey for exactly one frame. Resetting
         // pendingKey keeps a held key from repeating.
         currentKey=pendingKey;
         pendingKey=0x0FFFFFFF;
-        state.paint(graphics);
+        screen.paint(graphics);
         idleTicks++;
         // Once a release has been seen, lastPressedKey is also cleared, so it holds a key only
         // until its release.
@@ -155,7 +155,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				break;
 		  case 10:
                 GameScreen.frameTick=5;
-		  	    state.load();
+		  	    screen.load();
 		  	    screenState=1;
 		  	    break;
 		  case 1:
@@ -167,7 +167,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		  	    break;
 		  case 20:
 		  	    graphics.drawImage(progressImage,75,130,Graphics.TOP|Graphics.LEFT);
-		  	    state.loadCommands();
+		  	    screen.loadCommands();
                 screenState=2;
 				break;
 		  case 2:

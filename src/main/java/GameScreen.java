@@ -37,21 +37,21 @@ public final class GameScreen {
    private SpriteBank icons;
    private SpriteBank images;
    private SpriteBank stockImages;
-   private MusicTrack cmdBack;
+   private MusicTrack titleMusic;
    public static MusicTrack cmdOk;
-   public static MusicTrack cmdCancel;
-   public static MusicTrack cmdLeft;
-   public static MusicTrack cmdRight;
+   public static MusicTrack cmdAmountA;
+   public static MusicTrack cmdAmountB;
+   public static MusicTrack cmdQuantity;
    public static MusicTrack cmdConfirm;
-   public static MusicTrack cmdSettings;
+   public static MusicTrack cmdStart;
    public static MusicTrack cmdUp;
    public static MusicTrack cmdDown;
-   public static MusicTrack cmdNext;
-   public static MusicTrack cmdSelect;
    public static MusicTrack cmdPrev;
+   public static MusicTrack cmdSelect;
+   public static MusicTrack cmdNext;
    public static MusicTrack cmdExit;
    public TextBank strings;
-   public TextBank languageFlag;
+   public TextBank kindNames;
    private TextBank directory;
    private TextBank eventTexts;
    public NumberRenderer numberFont;
@@ -90,7 +90,7 @@ public final class GameScreen {
 
       this.eventTexts = new TextBank(sprites.nextStream());
       this.readEvents(sprites.nextStream());
-      this.languageFlag = new TextBank(sprites.nextStream());
+      this.kindNames = new TextBank(sprites.nextStream());
       StatSheet.loadTables(sprites.nextStream());
       sprites.close();
       this.sceneView.imageBank = new SpriteBank('s', 96, 24);
@@ -102,15 +102,15 @@ public final class GameScreen {
       this.sceneView.stockIcons.close();
       this.sceneView.iconBank = new SpriteBank('b', 10, 1);
       this.sceneView.iconBank.close();
-      this.cmdBack = new MusicTrack(0);
+      this.titleMusic = new MusicTrack(0);
       cmdOk = new MusicTrack(1);
-      cmdCancel = new MusicTrack(2);
-      cmdLeft = new MusicTrack(3);
-      cmdRight = new MusicTrack(4);
+      cmdAmountA = new MusicTrack(2);
+      cmdAmountB = new MusicTrack(3);
+      cmdQuantity = new MusicTrack(4);
       cmdConfirm = new MusicTrack(5);
-      cmdSettings = new MusicTrack(9);
-      cmdNext = new MusicTrack(12);
-      cmdPrev = new MusicTrack(14);
+      cmdStart = new MusicTrack(9);
+      cmdPrev = new MusicTrack(12);
+      cmdNext = new MusicTrack(14);
       cmdUp = new MusicTrack(110);
       cmdDown = new MusicTrack(111);
       cmdSelect = new MusicTrack(113);
@@ -138,7 +138,7 @@ public final class GameScreen {
       this.sceneView.clearEffects();
       switch (state) {
          case 0:
-            GameCanvas.playMusic(this.cmdBack);
+            GameCanvas.playMusic(this.titleMusic);
          case 1:
          case 3:
          case 5:
@@ -190,7 +190,7 @@ public final class GameScreen {
             this.textPage = 0;
             break;
          case 16:
-            GameCanvas.playMusic(this.cmdBack);
+            GameCanvas.playMusic(this.titleMusic);
             break;
          case 20:
          case 22:
@@ -203,7 +203,7 @@ public final class GameScreen {
             this.icons.clearCache();
             break;
          case 36:
-            GameCanvas.playSound(cmdRight);
+            GameCanvas.playSound(cmdQuantity);
             break;
          case 39:
             this.images.clearCache();
@@ -328,7 +328,7 @@ public final class GameScreen {
       // 268435455 marks a frame with no key, the same value drawSelectionMenu writes to swallow
       // one.
       if (GameCanvas.currentKey != 268435455) {
-         GameCanvas.playSound(cmdSettings);
+         GameCanvas.playSound(cmdStart);
          setPendingState(2);
       }
 
@@ -354,12 +354,12 @@ public final class GameScreen {
          case 2:
          case 52:
             this.pageIndex = GameCanvas.prevIndex(this.pageIndex, this.pageCount, false);
-            GameCanvas.playSound(cmdNext);
+            GameCanvas.playSound(cmdPrev);
             break;
          case 5:
          case 54:
             this.pageIndex = GameCanvas.nextIndex(this.pageIndex, this.pageCount, false);
-            GameCanvas.playSound(cmdPrev);
+            GameCanvas.playSound(cmdNext);
             break;
          case 21:
             setPendingState(previousState);
@@ -403,13 +403,13 @@ public final class GameScreen {
             // frame.
             frameTick = -3;
             this.selection = GameCanvas.prevIndex(this.selection, 6, true);
-            GameCanvas.playSound(cmdNext);
+            GameCanvas.playSound(cmdPrev);
             break;
          case 5:
          case 54:
             frameTick = 3;
             this.selection = GameCanvas.nextIndex(this.selection, 6, true);
-            GameCanvas.playSound(cmdPrev);
+            GameCanvas.playSound(cmdNext);
             break;
          case 20:
          case 22:
@@ -681,13 +681,13 @@ public final class GameScreen {
       switch (GameCanvas.currentKey) {
          case 2:
          case 52:
-            GameCanvas.playSound(cmdNext);
+            GameCanvas.playSound(cmdPrev);
             this.selection = GameCanvas.prevIndex(this.selection, 8, true);
             frameTick = -20;
             break;
          case 5:
          case 54:
-            GameCanvas.playSound(cmdPrev);
+            GameCanvas.playSound(cmdNext);
             this.selection = GameCanvas.nextIndex(this.selection, 8, true);
             frameTick = -20;
             break;
@@ -828,14 +828,14 @@ public final class GameScreen {
          case 50:
             if (count > 5 && this.selection > 0) {
                this.selection--;
-               GameCanvas.playSound(cmdPrev);
+               GameCanvas.playSound(cmdNext);
             }
             break;
          case 6:
          case 56:
             if (count > 5 && this.selection + 1 < count) {
                ++this.selection;
-               GameCanvas.playSound(cmdPrev);
+               GameCanvas.playSound(cmdNext);
             }
             break;
          case 21:
@@ -875,13 +875,13 @@ public final class GameScreen {
          case 52:
             this.animTick = -3;
             this.selection = GameCanvas.prevIndex(this.selection, 4, true);
-            GameCanvas.playSound(cmdNext);
+            GameCanvas.playSound(cmdPrev);
             break;
          case 5:
          case 54:
             this.animTick = 3;
             this.selection = GameCanvas.nextIndex(this.selection, 4, true);
-            GameCanvas.playSound(cmdPrev);
+            GameCanvas.playSound(cmdNext);
             break;
          case 20:
          case 22:
@@ -941,7 +941,7 @@ public final class GameScreen {
             case 1:
             case 50:
                --this.selection;
-               GameCanvas.playSound(cmdNext);
+               GameCanvas.playSound(cmdPrev);
                break;
             case 2:
             case 52:
@@ -956,7 +956,7 @@ public final class GameScreen {
             case 6:
             case 56:
                ++this.selection;
-               GameCanvas.playSound(cmdPrev);
+               GameCanvas.playSound(cmdNext);
                break;
             case 20:
             case 22:
@@ -1077,13 +1077,13 @@ public final class GameScreen {
          case 52:
             frameTick = -3;
             this.selection = GameCanvas.prevIndex(this.selection, 4, true);
-            GameCanvas.playSound(cmdNext);
+            GameCanvas.playSound(cmdPrev);
             break;
          case 5:
          case 54:
             frameTick = 3;
             this.selection = GameCanvas.nextIndex(this.selection, 4, true);
-            GameCanvas.playSound(cmdPrev);
+            GameCanvas.playSound(cmdNext);
             break;
          case 20:
          case 22:

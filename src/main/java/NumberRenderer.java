@@ -6,10 +6,10 @@ public final class NumberRenderer {
 	public Image image;
 	public int digitWidth, digitHeight;
 	
-	public NumberRenderer(Image img, int szw, int szh) {
+	public NumberRenderer(Image img, int width, int height) {
 		image = img;
-		digitWidth = szw;
-		digitHeight = szh;
+		digitWidth = width;
+		digitHeight = height;
 	}
 	
 	public final int drawNumber(Graphics g, int x, int y, int value, int minDigits, boolean useZeroes, int anchor) {
@@ -126,9 +126,9 @@ public final class NumberRenderer {
 		
 		// Values between -1 and 0 need the minus sign drawn explicitly
 		if (number<0 && -number<decimals) {
-			int falseX = x-digitWidth*2;
-			g.setClip(falseX, y, digitWidth, digitHeight);
-			g.drawImage(image, falseX, y-11*digitHeight, 20);
+			int minusX = x-digitWidth*2;
+			g.setClip(minusX, y, digitWidth, digitHeight);
+			g.drawImage(image, minusX, y-11*digitHeight, 20);
 		}
 		g.setClip(x, y, digitWidth*dzeros, digitHeight);
 		g.drawImage(image, x, y-10*digitHeight, 20);

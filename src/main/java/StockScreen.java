@@ -399,7 +399,7 @@ public final class StockScreen {
          switch(GameCanvas.currentKey) {
          case 21:
             this.holdings[0] = 0;
-            GameCanvas.playSound((GameCanvas.nextRandom() & 1) == 0?GameScreen.cmdCancel:GameScreen.cmdLeft);
+            GameCanvas.playSound((GameCanvas.nextRandom() & 1) == 0?GameScreen.cmdAmountA:GameScreen.cmdAmountB);
             break;
          case 22:
             // The player cannot move on without a positive amount.
@@ -413,13 +413,13 @@ public final class StockScreen {
             this.holdings[0] = this.prices[0] >> 1;
             this.highlightSlot = 11;
             this.highlightTimer = 0;
-            GameCanvas.playSound((GameCanvas.nextRandom() & 1) == 0?GameScreen.cmdCancel:GameScreen.cmdLeft);
+            GameCanvas.playSound((GameCanvas.nextRandom() & 1) == 0?GameScreen.cmdAmountA:GameScreen.cmdAmountB);
             break;
          case 42:
             this.holdings[0] = this.prices[0];
             this.highlightSlot = 9;
             this.highlightTimer = 0;
-            GameCanvas.playSound((GameCanvas.nextRandom() & 1) == 0?GameScreen.cmdCancel:GameScreen.cmdLeft);
+            GameCanvas.playSound((GameCanvas.nextRandom() & 1) == 0?GameScreen.cmdAmountA:GameScreen.cmdAmountB);
             break;
          case 48:
          case 49:
@@ -446,7 +446,7 @@ public final class StockScreen {
                this.holdings[0] = previous;
             }
          
-            GameCanvas.playSound((GameCanvas.nextRandom() & 1) == 0?GameScreen.cmdCancel:GameScreen.cmdLeft);
+            GameCanvas.playSound((GameCanvas.nextRandom() & 1) == 0?GameScreen.cmdAmountA:GameScreen.cmdAmountB);
             break;
          default:
             break;
@@ -585,7 +585,7 @@ public final class StockScreen {
          }
       }
    
-      label170:
+      turn:
       switch(this.order[this.selectedRow]) {
       case 0:
          ++this.frameCounter;
@@ -597,7 +597,7 @@ public final class StockScreen {
                GameScreen.frameTick = 2;
                this.dropTimer = 5;
                GameCanvas.playSound(GameScreen.cmdConfirm);
-               break label170;
+               break turn;
             case 21:
                // Buying (delta +1) needs room left in the price, and selling (delta -1) needs a
                // holding. frameTick 0 means choosing, 1 means the slider is open, and 2 means done
@@ -607,27 +607,27 @@ public final class StockScreen {
                   this.delta = 1;
                   GameCanvas.playSound(GameScreen.cmdConfirm);
                }
-               break label170;
+               break turn;
             case 22:
                if(this.holdings[0] > 0) {
                   this.delta = -1;
                   GameScreen.frameTick = 1;
                   GameCanvas.playSound(GameScreen.cmdConfirm);
                }
-               break label170;
+               break turn;
             default:
-               break label170;
+               break turn;
             }
          case 1:
             this.paintSellSlider(graphics);
-            break label170;
+            break turn;
          default:
             // The row moves on only after both the slide and the drop animations have finished.
             if(this.slideOffset == 0 && this.dropTimer == 0) {
                ++this.selectedRow;
                this.frameCounter = 0;
             }
-            break label170;
+            break turn;
          }
       case 4:
          ++this.frameCounter;
@@ -889,15 +889,14 @@ public final class StockScreen {
       int leaderPrice = this.mode == 5?0:999;
       int maxPrice = 0;
    
-      int scale;
-      for(scale = 0; scale < 4; ++scale) {
-         if(this.basePrices[scale] > maxPrice) {
-            maxPrice = this.basePrices[scale];
+      for(int slot = 0; slot < 4; ++slot) {
+         if(this.basePrices[slot] > maxPrice) {
+            maxPrice = this.basePrices[slot];
          }
       
-         if(this.prices[scale] > leaderPrice) {
-            leader = scale;
-            leaderPrice = this.prices[scale];
+         if(this.prices[slot] > leaderPrice) {
+            leader = slot;
+            leaderPrice = this.prices[slot];
          }
       }
    
@@ -906,7 +905,7 @@ public final class StockScreen {
       }
    
       // Chart scale in thousands, rounded up
-      scale = (maxPrice + 1000 - 1) / 1000;
+      int scale = (maxPrice + 1000 - 1) / 1000;
       this.host.monthFont.drawNumber(graphics, 172, 60, scale, 1, false, 24);
       int scaleMax = scale * 1000;
       graphics.setColor(16746496);
@@ -1074,12 +1073,12 @@ public final class StockScreen {
       graphics.drawImage(this.imageBank.getImage(sheet.enabled?78:80), x - 57, y, 33);
       // Black outline behind white text
       graphics.setColor(0);
-      graphics.drawString(this.host.languageFlag.getText(sheet.kind), x - 1, y, 33);
-      graphics.drawString(this.host.languageFlag.getText(sheet.kind), x + 1, y, 33);
-      graphics.drawString(this.host.languageFlag.getText(sheet.kind), x, y - 1, 33);
-      graphics.drawString(this.host.languageFlag.getText(sheet.kind), x, y + 1, 33);
+      graphics.drawString(this.host.kindNames.getText(sheet.kind), x - 1, y, 33);
+      graphics.drawString(this.host.kindNames.getText(sheet.kind), x + 1, y, 33);
+      graphics.drawString(this.host.kindNames.getText(sheet.kind), x, y - 1, 33);
+      graphics.drawString(this.host.kindNames.getText(sheet.kind), x, y + 1, 33);
       graphics.setColor(16777215);
-      graphics.drawString(this.host.languageFlag.getText(sheet.kind), x, y, 33);
+      graphics.drawString(this.host.kindNames.getText(sheet.kind), x, y, 33);
    }
 
    public final void paintTransition(Graphics graphics) {

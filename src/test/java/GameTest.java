@@ -39,7 +39,7 @@ public class GameTest {
 		Handset.show(7);
 		Handset.press(Handset.RIGHT_SOFT);
 		Handset.await(0);
-		Player music = (Player) Handset.field(Handset.field(Handset.screen(), "cmdBack"), "player");
+		Player music = (Player) Handset.field(Handset.field(Handset.screen(), "titleMusic"), "player");
 		assertEquals(Player.STARTED, music.getState());
 		// the handset stops sound while another screen hides the game
 		music.stop();

@@ -36,7 +36,7 @@ final class Handset {
 	}
 
 	static GameScreen screen() throws Exception {
-		return (GameScreen) field(canvas(), "state");
+		return (GameScreen) field(canvas(), "screen");
 	}
 
 	static StockScreen stocks() throws Exception {

@@ -73,7 +73,7 @@ public class RulesTest {
 			for (int i = 0; i < 50; i++) {
 				StatSheet sheet = new StatSheet(true);
 				sheet.generate(year);
-				assertTrue(sheet.kind >= 0 && sheet.kind < Handset.screen().languageFlag.count);
+				assertTrue(sheet.kind >= 0 && sheet.kind < Handset.screen().kindNames.count);
 				assertTrue(sheet.lower <= sheet.range && sheet.range <= sheet.upper);
 				for (int tier : new int[] {sheet.tierA, sheet.tierB, sheet.tierC})
 					assertTrue(tier >= -1 && tier <= 1);
