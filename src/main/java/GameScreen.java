@@ -325,9 +325,9 @@ public final class GameScreen {
    }
 
    private void drawStartPrompt() {
-      // 268435455 marks a frame with no key, the same value drawSelectionMenu writes to swallow
+      // 0x0FFFFFFF marks a frame with no key, the same value drawSelectionMenu writes to swallow
       // one.
-      if (GameCanvas.currentKey != 268435455) {
+      if (GameCanvas.currentKey != 0x0FFFFFFF) {
          GameCanvas.playSound(cmdStart);
          setPendingState(2);
       }
@@ -341,7 +341,7 @@ public final class GameScreen {
          GameCanvas.graphics.drawString("按任意键开始", 89, 180, 17);
          GameCanvas.graphics.drawString("按任意键开始", 88, 181, 17);
          GameCanvas.graphics.drawString("按任意键开始", 88, 179, 17);
-         GameCanvas.graphics.setColor(16777215);
+         GameCanvas.graphics.setColor(0xFFFFFF);
          GameCanvas.graphics.drawString("按任意键开始", 88, 180, 17);
       }
 
@@ -368,7 +368,7 @@ public final class GameScreen {
 
       graphics.drawImage(this.icons.getImage(4), 0, 0, 20);
       graphics.drawImage(this.images.getImage(24), 0, 174, 20);
-      graphics.setColor(32462);
+      graphics.setColor(0x007ECE);
       if (this.pageIndex > 0) {
          graphics.drawLine(6, 102, 6, 96);
          graphics.drawLine(5, 102, 2, 99);
@@ -391,7 +391,7 @@ public final class GameScreen {
       }
 
       graphics.drawString(new StringBuffer().append("- ").append(this.pageIndex + 1).append("/").append(this.pageCount).append(" -").toString(), 88, 201, 33);
-      drawLeftSoftKey("返回", 32462);
+      drawLeftSoftKey("返回", 0x007ECE);
    }
 
    private void drawTopMenu(Graphics graphics) {
@@ -439,7 +439,7 @@ public final class GameScreen {
             GameCanvas.toggleSound(cmdConfirm);
       }
 
-      GameCanvas.fillScreen(15464959);
+      GameCanvas.fillScreen(0xEBF9FF);
       graphics.drawImage(this.icons.getImage(3), 0, 0, 20);
       graphics.drawImage(this.images.getImage(50), 88, 176, 17);
       // The menu strip has 13-pixel frames. The sound entry uses frame 6 when volume is 0 and
@@ -458,7 +458,7 @@ public final class GameScreen {
    }
 
    private void drawSoundPrompt(Graphics graphics) {
-      GameCanvas.fillScreen(7129343);
+      GameCanvas.fillScreen(0x6CC8FF);
       graphics.drawImage(this.icons.getImage(7), 0, 23, 20);
       switch (GameCanvas.currentKey) {
          case 20:
@@ -472,15 +472,15 @@ public final class GameScreen {
             setPendingState(0);
       }
 
-      graphics.setColor(32462);
+      graphics.setColor(0x007ECE);
       graphics.drawString("要打开音效吗?", 89, 113, 17);
       graphics.drawString("要打开音效吗?", 87, 113, 17);
       graphics.drawString("要打开音效吗?", 88, 114, 17);
       graphics.drawString("要打开音效吗?", 88, 112, 17);
-      graphics.setColor(16777215);
+      graphics.setColor(0xFFFFFF);
       graphics.drawString("要打开音效吗?", 88, 113, 17);
-      drawRightSoftKey("打开", 677024);
-      drawLeftSoftKey("关闭", 677024);
+      drawRightSoftKey("打开", 0x0A54A0);
+      drawLeftSoftKey("关闭", 0x0A54A0);
    }
 
    /**
@@ -501,7 +501,7 @@ public final class GameScreen {
    }
 
    private void drawTimeline(Graphics graphics) {
-      GameCanvas.fillScreen(7129343);
+      GameCanvas.fillScreen(0x6CC8FF);
       if (state == 39) {
          graphics.drawImage(this.images.getImage(87), 148, 187, 20);
          this.animTick++;
@@ -591,7 +591,7 @@ public final class GameScreen {
       graphics.setColor(0);
       graphics.drawString(caption, scrollX + 1, 74, 20);
       graphics.drawString(caption, scrollX, 75, 20);
-      graphics.setColor(16777215);
+      graphics.setColor(0xFFFFFF);
       graphics.drawString(caption, scrollX, 74, 20);
       // Once the caption has fully left the screen, the next event is taken. If there is none or
       // it is in another year, the index restarts at the first event of the current year. lastMonth
@@ -703,7 +703,7 @@ public final class GameScreen {
 
       graphics.drawImage(this.images.getImage(40), 0, 0, 20);
       graphics.drawImage(this.icons.getImage(8), 0, 40, 20);
-      graphics.setColor(15464959);
+      graphics.setColor(0xEBF9FF);
       graphics.fillRect(4, 49, 160, 127);
       graphics.drawImage(this.images.getImage(24), 0, 174, 20);
       graphics.drawImage(this.images.getImage(42), 88, 0, 17);
@@ -770,10 +770,10 @@ public final class GameScreen {
       graphics.drawImage(this.icons.getImage(4), 0, 0, 20);
       graphics.drawImage(this.images.getImage(24), 0, 174, 20);
       graphics.drawImage(this.stockImages.getImage(24 + this.sceneView.selectedStock), 88, 110, 33);
-      graphics.setColor(32462);
+      graphics.setColor(0x007ECE);
       graphics.drawString(this.strings.getText(this.sceneView.selectedStock * 3 + 0), 88, 120, 17);
       graphics.drawString(this.strings.getText(this.sceneView.selectedStock * 3 + 2), 88, 139, 17);
-      drawLeftSoftKey("结束", 32462);
+      drawLeftSoftKey("结束", 0x007ECE);
       switch (GameCanvas.currentKey) {
          case 21:
             setPendingState(2);
@@ -783,7 +783,7 @@ public final class GameScreen {
    private void drawRanking(Graphics graphics) {
       graphics.drawImage(this.icons.getImage(4), 0, 0, 20);
       graphics.drawImage(this.images.getImage(24), 0, 174, 20);
-      graphics.setColor(32462);
+      graphics.setColor(0x007ECE);
       int rowY = 10;
       int count = 0;
       int table = this.sceneView.mode == 5 ? 0 : 1;
@@ -822,7 +822,7 @@ public final class GameScreen {
          graphics.drawImage(this.images.getImage(93), 88, 201, 33);
       }
 
-      drawLeftSoftKey("返回", 32462);
+      drawLeftSoftKey("返回", 0x007ECE);
       switch (GameCanvas.currentKey) {
          case 1:
          case 50:
@@ -909,7 +909,7 @@ public final class GameScreen {
 
       // Consumes the key so the drawTimeline call below does not also act on it as it would in
       // state 39.
-      GameCanvas.currentKey = 268435455;
+      GameCanvas.currentKey = 0x0FFFFFFF;
       this.drawTimeline(graphics);
       graphics.drawImage(this.images.getImage(50), 88, 176, 17);
       // The sound entry uses frame 4 when volume is 0 and frame 2 otherwise.
@@ -927,7 +927,7 @@ public final class GameScreen {
    }
 
    private void drawDirectory(Graphics graphics) {
-      GameCanvas.fillScreen(16777215);
+      GameCanvas.fillScreen(0xFFFFFF);
       graphics.drawImage(this.icons.getImage(0), 88, 90, 3);
       graphics.drawImage(this.images.getImage(28), 0, 0, 20);
       graphics.drawImage(this.images.getImage(27), 0, 159, 20);
@@ -970,15 +970,15 @@ public final class GameScreen {
                break;
             default:
                // digit keys pick an entry on the current page
-               if ((GameCanvas.currentKey & 65280) == 4352) {
+               if ((GameCanvas.currentKey & 0xFF00) == 0x1100) {
                   // Keeps the current page of five and uses the low four bits as the row. For
                   // example, selection 12 with 3 becomes 13. Rows past the end are clamped below.
-                  this.selection = this.selection / 5 * 5 + (GameCanvas.currentKey & 15);
+                  this.selection = this.selection / 5 * 5 + (GameCanvas.currentKey & 0xF);
                }
                break;
          }
 
-         graphics.setColor(255);
+         graphics.setColor(0x0000FF);
          graphics.drawString("目      录", 88, 4, 17);
          // directory stores pairs of entries, with the title at even index and the text at odd
          // index, so there are count/2 entries. The clamp stops moves past either end.
@@ -988,7 +988,7 @@ public final class GameScreen {
 
          for (int entry = page * 5; row < 5 && entry < this.directory.count >> 1; entry++, row++) {
             if (entry == this.selection) {
-               graphics.setColor(16711680);
+               graphics.setColor(0xFF0000);
             } else {
                graphics.setColor(0);
             }
@@ -996,7 +996,7 @@ public final class GameScreen {
             graphics.drawString(this.directory.getText(entry << 1), 15, 29 + row * 22, 20);
          }
 
-         graphics.setColor(11184895);
+         graphics.setColor(0xAAAAFF);
 
          for (int line = 0; line < 5; line++) {
             graphics.drawLine(15, 29 + line * 22 + 22 - 1, 161, 29 + line * 22 + 22 - 1);
@@ -1018,7 +1018,7 @@ public final class GameScreen {
          GameCanvas.drawClipped(this.images.getImage(25), 128, 185, 0, 0, 32, 13);
          GameCanvas.drawClipped(this.images.getImage(25), 16, 185, 0, 13, 32, 13);
       } else {
-         graphics.setColor(255);
+         graphics.setColor(0x0000FF);
          graphics.drawString(this.directory.getText(this.selection << 1), 15, 4, 20);
          String text = this.directory.getText((this.selection << 1) + 1);
          byte[] lines = TextBank.wrap(text, 138, 6);
@@ -1111,7 +1111,7 @@ public final class GameScreen {
             setPendingState(8);
       }
 
-      GameCanvas.fillScreen(15464959);
+      GameCanvas.fillScreen(0xEBF9FF);
       graphics.drawImage(this.icons.getImage(3), 0, 0, 20);
       graphics.drawImage(this.images.getImage(50), 88, 176, 17);
       // Entry 1 uses frame 4 when readPacked(1, ...) is 0 for this mode's table.

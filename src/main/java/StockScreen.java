@@ -183,11 +183,11 @@ public final class StockScreen {
    }
 
    public final void paintConfirm(Graphics graphics) {
-      GameCanvas.fillScreen(15262928);
+      GameCanvas.fillScreen(0xE8E4D0);
       graphics.drawImage(this.iconBank.getImage(6), 0, 37, 20);
       graphics.drawImage(this.imageBank.getImage(24), 0, 174, 20);
       this.paintStocks(graphics, -1, 0);
-      GameScreen.drawRightSoftKey("确定", 32462);
+      GameScreen.drawRightSoftKey("确定", 0x007ECE);
    
    
       switch(GameCanvas.currentKey) {
@@ -206,11 +206,11 @@ public final class StockScreen {
    }
 
    public final void paintTrade(Graphics graphics) {
-      GameCanvas.fillScreen(15262928);
+      GameCanvas.fillScreen(0xE8E4D0);
       graphics.drawImage(this.iconBank.getImage(1), 0, 37, 20);
       graphics.drawImage(this.imageBank.getImage(24), 0, 174, 20);
       this.paintStocks(graphics, this.selectedRow < 4?this.selectedRow:-1, 0);
-      GameScreen.drawRightSoftKey("确定", 32462);
+      GameScreen.drawRightSoftKey("确定", 0x007ECE);
       if(this.showingResult) {
          this.buyBar.drawIndicators(graphics, this.fontB, this.imageBank, 24, 50);
          this.sellBar.drawIndicators(graphics, this.fontC, this.imageBank, 146, 126);
@@ -366,7 +366,7 @@ public final class StockScreen {
    }
 
    public final void paintQuantity(Graphics graphics) {
-      GameCanvas.fillScreen(15262928);
+      GameCanvas.fillScreen(0xE8E4D0);
       graphics.drawImage(this.iconBank.getImage(9), 0, 37, 20);
       this.paintStocks(graphics, this.selectedRow < 4?this.selectedRow:-1, 0);
       if(this.selectedRow < 4) {
@@ -481,8 +481,8 @@ public final class StockScreen {
       graphics.drawImage(this.iconBank.getImage(5), 0, 40, 20);
       // The curves show at most the last four rounds before the current one.
       int start = Math.max(0, this.roundCounter - 4);
-      this.buyBar.drawCurve(graphics, start, this.roundTick, 1292191);
-      this.sellBar.drawCurve(graphics, start, this.roundTick, 13249574);
+      this.buyBar.drawCurve(graphics, start, this.roundTick, 0x13B79F);
+      this.sellBar.drawCurve(graphics, start, this.roundTick, 0xCA2C26);
    }
 
    private void paintStocks(Graphics graphics, int highlight, int round) {
@@ -538,7 +538,7 @@ public final class StockScreen {
    }
 
    public final void paintIntro(Graphics graphics) {
-      GameCanvas.fillScreen(14742776);
+      GameCanvas.fillScreen(0xE0F4F8);
       this.paintBackdrop(graphics);
       graphics.drawImage(this.imageBank.getImage(24), 0, 174, 20);
       this.paintStocks(graphics, -1, this.roundCounter);
@@ -554,7 +554,7 @@ public final class StockScreen {
    }
 
    public final void paintMarket(Graphics graphics) {
-      GameCanvas.fillScreen(14742776);
+      GameCanvas.fillScreen(0xE0F4F8);
       this.paintBackdrop(graphics);
       this.paintStocks(graphics, this.selectedRow < 4?this.selectedRow:-1, this.roundCounter);
       graphics.drawImage(this.imageBank.getImage(24), 0, 174, 20);
@@ -691,7 +691,7 @@ public final class StockScreen {
    }
 
    private void paintSellSlider(Graphics graphics) {
-      GameCanvas.fillScreen(14742776);
+      GameCanvas.fillScreen(0xE0F4F8);
       this.paintBackdrop(graphics);
       this.paintStocks(graphics, this.selectedRow < 4?this.selectedRow:-1, this.roundCounter);
       graphics.drawImage(this.imageBank.getImage(24), 0, 174, 20);
@@ -706,25 +706,25 @@ public final class StockScreen {
    
       int percent = gain * 100 / total;
       int barEnd = 38 + percent;
-      graphics.setColor(15464959);
+      graphics.setColor(0xEBF9FF);
       graphics.fillRect(38, 130, 100, 10);
-      graphics.setColor(16776960);
+      graphics.setColor(0xFFFF00);
       graphics.fillRect(38, 130, percent, 10);
       if(this.delta < 0) {
-         graphics.setColor(65280);
+         graphics.setColor(0x00FF00);
          graphics.fillRect(barEnd + this.delta, 130, -this.delta, 10);
       }
    
       if(this.delta > 0) {
-         graphics.setColor(16711680);
+         graphics.setColor(0xFF0000);
          graphics.fillRect(barEnd, 130, this.delta, 10);
       }
    
       graphics.drawImage(this.imageBank.getImage(29), 88, 77, 17);
       graphics.drawImage(this.imageBank.getImage(72), barEnd + this.delta, 113, 17);
       this.fontE.drawNumber(graphics, barEnd + this.delta + 5, 114, percent + this.delta, 0, false, 24);
-      GameScreen.drawRightSoftKey("确定", 32462);
-      GameScreen.drawLeftSoftKey("返回", 32462);
+      GameScreen.drawRightSoftKey("确定", 0x007ECE);
+      GameScreen.drawLeftSoftKey("返回", 0x007ECE);
       int key = GameCanvas.currentKey;
    
       // Held keys keep adjusting the slider
@@ -828,7 +828,7 @@ public final class StockScreen {
    }
 
    public final void paintPriceChange(Graphics graphics) {
-      GameCanvas.fillScreen(14742776);
+      GameCanvas.fillScreen(0xE0F4F8);
       this.paintBackdrop(graphics);
       graphics.drawImage(this.imageBank.getImage(24), 0, 174, 20);
       this.paintStocks(graphics, -1, this.roundCounter);
@@ -908,7 +908,7 @@ public final class StockScreen {
       int scale = (maxPrice + 1000 - 1) / 1000;
       this.host.monthFont.drawNumber(graphics, 172, 60, scale, 1, false, 24);
       int scaleMax = scale * 1000;
-      graphics.setColor(16746496);
+      graphics.setColor(0xFF8800);
       byte topIndex = -1;
       int topPrice = -1;
       int topSettled = 0;
@@ -941,7 +941,7 @@ public final class StockScreen {
             GameScreen.frameTick &= 7;
             // The constant is read one nibble per step of the 8-step frameTick cycle. Only the
             // nibble's low bit is used, to pick the raised icon.
-            int hop = 1118208 >> GameScreen.frameTick * 4 & 1;
+            int hop = 0x111000 >> GameScreen.frameTick * 4 & 1;
             graphics.drawImage(this.stockIcons.getImage((hop == 0?8:16) + this.stockIds[slot]), x + 10, 172 - (int)(shown * 100L / scaleMax) - hop * 6, 33);
          } else {
             graphics.drawImage(this.stockIcons.getImage(0 + this.stockIds[slot]), x + 10, 172 - (int)(shown * 100L / scaleMax), 33);
@@ -1077,7 +1077,7 @@ public final class StockScreen {
       graphics.drawString(this.host.kindNames.getText(sheet.kind), x + 1, y, 33);
       graphics.drawString(this.host.kindNames.getText(sheet.kind), x, y - 1, 33);
       graphics.drawString(this.host.kindNames.getText(sheet.kind), x, y + 1, 33);
-      graphics.setColor(16777215);
+      graphics.setColor(0xFFFFFF);
       graphics.drawString(this.host.kindNames.getText(sheet.kind), x, y, 33);
    }
 
