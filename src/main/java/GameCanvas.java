@@ -1,14 +1,13 @@
-import com.alcatelonetouchx.CanvasPlus;
-
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
-public final class GameCanvas extends CanvasPlus implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
 	
 	
 	public static final Font smallFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
