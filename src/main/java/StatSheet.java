@@ -291,7 +291,7 @@ public final class StatSheet {
 					// up.
 					int y = 112 - level*20/5000 + 40;
 					int nx = 1 + (23 + i*37 + j*12 + k*4) + 4;
-					int ny = 112 - (nextLevel*20/5000) + 40;
+					int ny = 112 - nextLevel*20/5000 + 40;
 					
 					// White lines above and below frame the two-pixel colored line.
 					g.setColor(0x00ffffff);
